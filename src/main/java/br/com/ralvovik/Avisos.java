@@ -110,7 +110,7 @@ public final class Avisos {
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         canal(ctx, nm);
-        PendingIntent ao = PendingIntent.getActivity(ctx, 0,
+        PendingIntent ao = PendingIntent.getActivity(ctx, BASE + id,
                 new Intent(ctx, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .putExtra("aviso", id),

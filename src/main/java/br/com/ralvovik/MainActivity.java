@@ -1,8 +1,11 @@
 package br.com.ralvovik;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -14,6 +17,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
+
+import org.json.JSONObject;
 
 /**
  * Casca nativa do jogo: uma WebView em tela cheia que serve os arquivos do
@@ -28,6 +33,7 @@ public final class MainActivity extends Activity {
     WebView web;
     private Anuncios anuncios;
     private Compras compras;
+    private volatile int aviso;   // id do aviso que abriu o app; -1 sem aviso
 
     @Override protected void onCreate(Bundle salvo) {
         super.onCreate(salvo);
@@ -38,6 +44,7 @@ public final class MainActivity extends Activity {
         }
         anuncios = new Anuncios(this);
         compras = new Compras(this);
+        aviso = getIntent().getIntExtra("aviso", -1);
         web = new WebView(this);
         WebSettings ws = web.getSettings();
         ws.setJavaScriptEnabled(true);
@@ -48,8 +55,25 @@ public final class MainActivity extends Activity {
                 return servir(r.getUrl());
             }
         });
+        web.addJavascriptInterface(new Casca(), "Casca");
         setContentView(web);
         web.loadUrl(CASA + "index.html");
+        if (Build.VERSION.SDK_INT >= 33 && !Avisos.permitido(this))
+            requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 1);
+    }
+
+    /** Toque num aviso com o app aberto: a página fica sabendo qual. */
+    @Override protected void onNewIntent(Intent i) {
+        super.onNewIntent(i);
+        setIntent(i);
+        aviso = i.getIntExtra("aviso", -1);
+        if (aviso >= 0) daCasca("aviso", String.valueOf(aviso));
+    }
+
+    /** Chama daCasca(evento, dado) na página, na thread da interface; dado já em JSON. */
+    void daCasca(String evento, String dado) {
+        String js = "daCasca(" + JSONObject.quote(evento) + "," + dado + ")";
+        runOnUiThread(() -> web.evaluateJavascript(js, null));
     }
 
     /** Arquivo do endereço próprio: o blob da atualização ou o de fábrica; null para os outros. */
@@ -65,6 +89,32 @@ public final class MainActivity extends Activity {
         } catch (IOException e) {
             return new WebResourceResponse(tipo, null, 404, "Not Found", null, null);
         }
+    }
+
+    /** O que a página alcança como window.Casca. */
+    final class Casca {
+        @JavascriptInterface public void avisos(String json) {
+            Avisos.agendar(MainActivity.this, json);
+        }
+        @JavascriptInterface public void limparAvisos(boolean tambemMostradas) {
+            Avisos.limpar(MainActivity.this, tambemMostradas);
+        }
+        @JavascriptInterface public boolean avisosPermitidos() {
+            return Avisos.permitido(MainActivity.this);
+        }
+        @JavascriptInterface public int aviso() { return aviso; }
+
+        @JavascriptInterface public String anuncio() { return anuncios.estado(); }
+        @JavascriptInterface public boolean anuncioPronto() { return anuncios.pronto(); }
+        @JavascriptInterface public void carregarAnuncio() { anuncios.carregarAgora(); }
+        @JavascriptInterface public void verAnuncio(String ref) { anuncios.ver(ref); }
+
+        @JavascriptInterface public void precos(String idsJson) { compras.precos(idsJson); }
+        @JavascriptInterface public void comprar(String id, String oferta) { compras.comprar(id, oferta); }
+        @JavascriptInterface public void consumir(String token) { compras.consumir(token); }
+        @JavascriptInterface public void pendentes() { compras.pendentes(); }
+
+        @JavascriptInterface public boolean play() { return Flavor.PLAY; }
     }
 
     @Override protected void onDestroy() {
