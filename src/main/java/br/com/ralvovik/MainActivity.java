@@ -2,6 +2,7 @@ package br.com.ralvovik;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * Casca nativa do jogo: uma WebView em tela cheia que serve os arquivos do
  * jogo da atualização (OtaStore) ou, sem ela, do pacote de fábrica (assets).
  */
-public final class MainActivity extends Activity {
+public final class MainActivity extends Activity implements OtaStore.Progress {
 
     /** Endereço próprio do app: o que vem dele é servido daqui, não da rede. */
     static final String CASA = "https://appassets.androidplatform.net/";
@@ -34,12 +35,14 @@ public final class MainActivity extends Activity {
     private Anuncios anuncios;
     private Compras compras;
     private volatile int aviso;   // id do aviso que abriu o app; -1 sem aviso
+    private int casca;            // versionCode deste app, a "casca" do manifesto
 
     @Override protected void onCreate(Bundle salvo) {
         super.onCreate(salvo);
         try {
             ota = new OtaStore(new File(getFilesDir(), "ota"), getAssets().open("manifest.txt"));
-        } catch (IOException e) {
+            casca = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (IOException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
         anuncios = new Anuncios(this);
@@ -91,6 +94,11 @@ public final class MainActivity extends Activity {
         }
     }
 
+    /** Andamento da atualização para a página: [bytes, total]. */
+    @Override public void step(long bytesRecebidos, long totalBytes) {
+        daCasca("progresso", "[" + bytesRecebidos + "," + totalBytes + "]");
+    }
+
     /** O que a página alcança como window.Casca. */
     final class Casca {
         @JavascriptInterface public void avisos(String json) {
@@ -115,6 +123,27 @@ public final class MainActivity extends Activity {
         @JavascriptInterface public void pendentes() { compras.pendentes(); }
 
         @JavascriptInterface public boolean play() { return Flavor.PLAY; }
+
+        /** Baixa a versão nova de cdn fora da thread da interface; o resultado vai em "atualizacao". */
+        @JavascriptInterface public void atualizar(String cdn) {
+            new Thread(() -> {
+                String r;
+                try {
+                    r = ota.update(cdn, casca, MainActivity.this);
+                } catch (Exception e) {
+                    r = e.getMessage();
+                }
+                daCasca("atualizacao", JSONObject.quote(r));
+            }).start();
+        }
+
+        /** A versão baixada passa a ser servida, e a página recarrega. */
+        @JavascriptInterface public void aplicar() {
+            ota.activatePending();
+            runOnUiThread(web::reload);
+        }
+
+        @JavascriptInterface public int build() { return ota.build(); }
     }
 
     @Override protected void onDestroy() {
