@@ -81,8 +81,7 @@ public final class MainActivity extends Activity implements OtaStore.Progress {
 
     /** Arquivo do endereço próprio: o blob da atualização ou o de fábrica; null para os outros. */
     private WebResourceResponse servir(Uri u) {
-        String url = u.toString();
-        if (!url.startsWith(CASA)) return null;
+        if (!u.toString().startsWith(CASA)) return null;
         String caminho = u.getPath().substring(1);
         String tipo = URLConnection.guessContentTypeFromName(caminho);
         try {
