@@ -50,12 +50,12 @@ final class OtaStore {
         list = new File(dir, "ativo.txt");
         if (!blobs.isDirectory() && !blobs.mkdirs())
             throw new IOException("sem pasta para a atualização");
-        Manifest de_fabrica = new Manifest();
+        Manifest deFabrica = new Manifest();
         if (bundle != null)
             try (Reader in = new InputStreamReader(bundle, StandardCharsets.UTF_8)) {
-                de_fabrica = parse(in);
+                deFabrica = parse(in);
             }
-        bundled = de_fabrica;
+        bundled = deFabrica;
         Manifest m = null;
         if (list.isFile())
             try (Reader in = new InputStreamReader(new FileInputStream(list),
