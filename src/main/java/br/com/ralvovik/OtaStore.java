@@ -71,12 +71,12 @@ final class OtaStore {
             clearAll();
         }
         active = m;
-        Set<String> filhos = new HashSet<>();
-        if (m != null) filhos.addAll(m.hash.values());
+        Set<String> manter = new HashSet<>();
+        if (m != null) manter.addAll(m.hash.values());
         File[] restos = blobs.listFiles();
         if (restos != null)
             for (File arq : restos)
-                if (!filhos.contains(arq.getName())) arq.delete();
+                if (!manter.contains(arq.getName())) arq.delete();
     }
 
     static final class Manifest {
@@ -212,12 +212,12 @@ final class OtaStore {
         }
         pending = novo;   // conferido e na lista; vira ativo em activatePending()
         // mantém os blobs do ativo e do novo, apaga o resto
-        Set<String> filhos = new HashSet<>(novo.hash.values());
-        if (active != null) filhos.addAll(active.hash.values());
+        Set<String> manter = new HashSet<>(novo.hash.values());
+        if (active != null) manter.addAll(active.hash.values());
         File[] restos = blobs.listFiles();
         if (restos != null)
             for (File arq : restos)
-                if (!filhos.contains(arq.getName())) arq.delete();
+                if (!manter.contains(arq.getName())) arq.delete();
         if (p != null) p.step(total, total);
         return "ok";
     }
