@@ -142,8 +142,7 @@ final class OtaStore {
 
     /** Build do conteúdo servido (ativo ou de fábrica). */
     int build() {
-        Manifest m = active != null ? active : bundled;
-        return m.build;
+        return (active != null ? active : bundled).build;
     }
 
     /**
