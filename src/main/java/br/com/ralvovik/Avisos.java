@@ -30,7 +30,7 @@ public final class Avisos {
 
     static boolean permitido(Context ctx) {
         try {
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                     != android.content.pm.PackageManager.PERMISSION_GRANTED)
                 return false;
@@ -95,7 +95,7 @@ public final class Avisos {
     }
 
     private static void canal(Context ctx, NotificationManager nm) {
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CANAL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CANAL) == null) {
             NotificationChannel c = new NotificationChannel(CANAL, "Avisos da fazenda",
                     NotificationManager.IMPORTANCE_DEFAULT);
             c.setDescription("Colheita pronta, ovos e leite, obra terminada e outros lembretes da sua fazenda");
@@ -117,13 +117,13 @@ public final class Avisos {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int icone = ctx.getResources().getIdentifier("ic_aviso", "drawable", ctx.getPackageName());
         if (icone == 0) icone = ctx.getApplicationInfo().icon;
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CANAL) : new Notification.Builder(ctx);
         b.setSmallIcon(icone).setContentTitle(t).setContentText(x).setAutoCancel(true)
                 .setContentIntent(ao)
                 .setStyle(new Notification.BigTextStyle().bigText(x))
                 .setColor(0xFF5C9A3A);
-        if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_DEFAULT);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_DEFAULT);
         try { nm.notify(BASE + id, b.build()); } catch (Exception ignorado) {}
     }
 

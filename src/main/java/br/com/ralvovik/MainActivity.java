@@ -61,7 +61,7 @@ public final class MainActivity extends Activity implements OtaStore.Progress {
         web.addJavascriptInterface(new Casca(), "Casca");
         setContentView(web);
         web.loadUrl(CASA + "index.html");
-        if (Build.VERSION.SDK_INT >= 33 && !Avisos.permitido(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Avisos.permitido(this))
             requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 1);
     }
 
