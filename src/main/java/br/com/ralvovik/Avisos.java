@@ -83,9 +83,9 @@ public final class Avisos {
         }
     }
 
-    private static void alarme(Context ctx, int id, long em, String t, String x) {
+    private static void alarme(Context ctx, int id, long em, String titulo, String texto) {
         Intent toque = new Intent(ctx, Toque.class)
-                .putExtra("id", id).putExtra("t", t).putExtra("x", x);
+                .putExtra("id", id).putExtra("t", titulo).putExtra("x", texto);
         PendingIntent pi = PendingIntent.getBroadcast(ctx, BASE + id, toque,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -104,13 +104,13 @@ public final class Avisos {
     }
 
     /** Mostra o aviso na barra; o id da notificação é BASE + id. */
-    static void mostrar(Context ctx, int id, String t, String x) {
+    static void mostrar(Context ctx, int id, String titulo, String texto) {
         if (!permitido(ctx)) return;
         NotificationManager nm = (NotificationManager)
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         canal(ctx, nm);
-        PendingIntent ao = PendingIntent.getActivity(ctx, BASE + id,
+        PendingIntent abrir = PendingIntent.getActivity(ctx, BASE + id,
                 new Intent(ctx, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .putExtra("aviso", id),
@@ -119,9 +119,9 @@ public final class Avisos {
         if (icone == 0) icone = ctx.getApplicationInfo().icon;
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CANAL) : new Notification.Builder(ctx);
-        b.setSmallIcon(icone).setContentTitle(t).setContentText(x).setAutoCancel(true)
-                .setContentIntent(ao)
-                .setStyle(new Notification.BigTextStyle().bigText(x))
+        b.setSmallIcon(icone).setContentTitle(titulo).setContentText(texto).setAutoCancel(true)
+                .setContentIntent(abrir)
+                .setStyle(new Notification.BigTextStyle().bigText(texto))
                 .setColor(0xFF5C9A3A);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_DEFAULT);
         try { nm.notify(BASE + id, b.build()); } catch (Exception ignorado) {}
